@@ -2,7 +2,7 @@ package ApiSub;
 
 public class HashApi {
 	MySock	conn = MySock.getInstance();
-	final int MAX_DATALEN = 65536;
+	final int MAX_DATALEN = 65536 - 128;	// 110-byte header + chunk fits MySock's 65534, a multiple of 64
 	
 	/**
 	 * Hashes gen_DataLen bytes in chunks of at most MAX_DATALEN, and gen_HashResult needs 20
@@ -57,8 +57,8 @@ public class HashApi {
    	 //数据发送接收
 		totallen = gen_DataLen;
    	
-		// 150000 bytes go out as 65536 bytes (flag 512), 65536 bytes (1024) and 18928 bytes
-		// (2048). Input up to 65536 bytes goes in one block flagged 256.
+		// 150000 bytes go out as 65408 bytes (flag 512), 65408 bytes (1024) and 19184 bytes
+		// (2048). Input up to 65408 bytes goes in one block flagged 256.
 		do{
 			if (gen_DataLen <= MAX_DATALEN)
    	        {
