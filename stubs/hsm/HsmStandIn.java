@@ -69,7 +69,6 @@ public class HsmStandIn {
 				byte[] req = new byte[in.readUnsignedShort()];
 				in.readFully(req);
 				byte[] rsp = handle(req);
-				// Length and reply go out in one write, since MySock reads the reply in one read.
 				byte[] out = new byte[rsp.length + 2];
 				out[0] = (byte) (rsp.length >> 8);
 				out[1] = (byte) rsp.length;
@@ -125,13 +124,13 @@ public class HsmStandIn {
 		return r;
 	}
 
-	// Algorithm at 1. Reply: check value from 2, the key from 26.
+	// Algorithm at 1. Reply: the key from 2, its check value from 26.
 	static byte[] generateKek(byte[] q) throws GeneralSecurityException {
 		byte[] key = new byte[keyLength(q[1])];
 		random.nextBytes(key);
-		byte[] r = new byte[26 + key.length];
-		System.arraycopy(checkValue(key), 0, r, 2, 8);
-		System.arraycopy(key, 0, r, 26, key.length);
+		byte[] r = new byte[50];
+		System.arraycopy(key, 0, r, 2, key.length);
+		System.arraycopy(checkValue(key), 0, r, 26, 8);
 		return r;
 	}
 

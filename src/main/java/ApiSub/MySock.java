@@ -63,15 +63,17 @@ public class MySock {
             byte[] rspBlk,	// 加密机返回块
             int[] rspLen){		// 返回块长度
 		//变量定义
-		byte[] sBuf = new byte[0x10000];
+		byte[] sBuf = new byte[0xFFFF + 2];
 		byte[] rBuf = new byte[0x400];
 		int	i = 0;
 		int sLen = 0;
 		int rLen = 0;
 		int packlen = 0;
 		
+		// The two-byte length prefix cannot carry a longer request.
+		if (reqLen > 0xFFFF) return -1;
+		Socket socket = null;
 		try{
-			Socket socket = null;
 			long stime = 0;
 			long etime = 0;
 			if (DEBUG){
@@ -96,12 +98,12 @@ public class MySock {
 			osOut.write(sBuf, 0, sLen + 2);
 			
 			InputStream	isIn = socket.getInputStream();
-			isIn.read(rBuf , 0 , 2);
+			isIn.readNBytes(rBuf , 0 , 2);
 			packlen = def.int_to_unsigned(rBuf[0]) * 256 + def.int_to_unsigned(rBuf[1]);
 			// Rejects a reply that would not fit rspBlk before reading its body.
 			if(packlen <= 0 || packlen > rspBlk.length) return -1;
-			// One read may return fewer bytes than announced, and that case fails with -1 below.
-			rspLen[0] = isIn.read(rspBlk , 0 , packlen);
+			// Reads until packlen bytes arrive; a reply cut short fails with -1 below.
+			rspLen[0] = isIn.readNBytes(rspBlk , 0 , packlen);
 			osOut.close();
 			isIn.close();
 			socket.close();
@@ -141,6 +143,10 @@ public class MySock {
 			System.err.println("加密机IO异常!");
 			ioe.printStackTrace() ;
 			return -20;
+		}
+		finally{
+			// Also closes the socket after an early return or an I/O error.
+			try{ if (socket != null) socket.close(); }catch(IOException e){}
 		}
 	}
 }

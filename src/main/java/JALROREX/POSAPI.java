@@ -41,10 +41,10 @@ public class POSAPI {
 
 
 		for (int i=0; i<keyLen; i++)	{	
-			key[i] = retinfo[26+i];
+			key[i] = retinfo[2+i];
 		}
 		for (int i=0; i<keyLen; i++)	{	
-			kcv[i] = retinfo[2+i];
+			kcv[i] = retinfo[26+i];
 		}
 
 		return 0;

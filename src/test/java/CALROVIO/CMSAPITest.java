@@ -43,6 +43,12 @@ public class CMSAPITest extends StandInTest {
 		byte[] cbc = crypt("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, Arrays.copyOf(data, 24));
 		assertArrayEquals(Arrays.copyOfRange(cbc, 16, 20), mac);
 
+		// 65501 bytes make a 65535-byte request, the longest the two-byte length carries.
+		data = bytes(65501);
+		assertEquals(0, api.HsmMACGen(1, 16, 2, key, 0, null, iv, data.length, data, mac));
+		cbc = crypt("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, Arrays.copyOf(data, 65504));
+		assertArrayEquals(Arrays.copyOfRange(cbc, 65496, 65500), mac);
+
 		assertEquals(0, api.HsmMACVerify(1, 16, 2, key, 0, null, iv, data.length, data, mac));
 		mac[3] ^= 1;
 		assertEquals(-13, api.HsmMACVerify(1, 16, 2, key, 0, null, iv, data.length, data, mac));
@@ -69,5 +75,8 @@ public class CMSAPITest extends StandInTest {
 		assertEquals(-12, api.HsmDataEncryptDecrypt(1, 8, 1, key, 0, null, 1, 133, new byte[16], 8, new byte[8], outLen, out));
 		assertEquals(HsmStandIn.REFUSED,
 				api.HsmDataEncryptDecrypt(1, 8, 1, key, 0, null, 1, 128, new byte[16], 30, new byte[30], outLen, out));
+		// 64 header bytes and 65472 of data make 65536, too long for the two-byte length.
+		assertEquals(-1, api.HsmDataEncryptDecrypt(1, 16, 2, bytes(16), 1, new byte[16], 1, 136, new byte[16], 65472,
+				new byte[65472], outLen, new byte[65536]));
 	}
 }
