@@ -2,7 +2,7 @@ package ApiSub;
 
 public class HashApi {
 	MySock	conn = MySock.getInstance();
-	final int MAX_DATALEN = 65536 - 128;	// 110-byte header + chunk fits MySock's 65534, a multiple of 64
+	final int MAX_DATALEN = 65536 - 128;	// 110-byte header + chunk fits MySock's 65535, a multiple of 64
 	
 	/**
 	 * Hashes gen_DataLen bytes in chunks of at most MAX_DATALEN, and gen_HashResult needs 20
