@@ -20,17 +20,17 @@ public class AllDef {
 	}
 
 	/**
-	 * Reads the first aaputLen bytes, so aaputLen must not exceed buffer.length. Output breaks the
+	 * Reads the first inputLen bytes, so inputLen must not exceed buffer.length. Output breaks the
 	 * line after every eight bytes.
 	 */
-	public void Dump_char(String head , byte[] buffer , int aaputLen)
+	public void Dump_char(String head , byte[] buffer , int inputLen)
 	{
 		int	i;
 
 		if (bOutput)
 		{
 			System.out.println("\n**************************************************\nDumping buffer: " + head + " ...");
-			for (i = 0; i < aaputLen; i++)
+			for (i = 0; i < inputLen; i++)
 			{
 				System.out.print(byte_hex(buffer[i])+" ");
 				if ((i + 1) % 8 == 0) System.out.println("");
@@ -40,25 +40,25 @@ public class AllDef {
 	}
 
 	/**
-	 * Writes four bytes starting at ii[len]. With b true 0x12345678 becomes 78 56 34 12, otherwise
-	 * 12 34 56 78.
+	 * Writes four bytes starting at buf[offset]. With littleEndian true 0x12345678 becomes
+	 * 78 56 34 12, otherwise 12 34 56 78.
 	 */
-	public void itob_memcpy(int di , byte[] ii , int len , boolean b)
+	public void itob_memcpy(int value , byte[] buf , int offset , boolean littleEndian)
 	{
 		//用（字节型）强制转型，可将整型的高位丢失
-		if(b)	//小印
+		if(littleEndian)	//小印
 		{
-			ii[len + 0] = (byte)((di) % 256);
-			ii[len + 1] = (byte)((di >> 8) % 256);
-			ii[len + 2] = (byte)((di >> 16) % 256);
-			ii[len + 3] = (byte)((di >> 24) % 256);
+			buf[offset + 0] = (byte)((value) % 256);
+			buf[offset + 1] = (byte)((value >> 8) % 256);
+			buf[offset + 2] = (byte)((value >> 16) % 256);
+			buf[offset + 3] = (byte)((value >> 24) % 256);
 		}
 		else
 		{
-			ii[len + 3] = (byte)((di) % 256);
-			ii[len + 2] = (byte)((di >> 8) % 256);
-			ii[len + 1] = (byte)((di >> 16) % 256);
-			ii[len + 0] = (byte)((di >> 24) % 256);
+			buf[offset + 3] = (byte)((value) % 256);
+			buf[offset + 2] = (byte)((value >> 8) % 256);
+			buf[offset + 1] = (byte)((value >> 16) % 256);
+			buf[offset + 0] = (byte)((value >> 24) % 256);
 		}
 		return;
 	}
@@ -68,9 +68,8 @@ public class AllDef {
 	 */
 	public int int_to_unsigned(int i)
 	{
-		int j = i;
-		if(j < 0) j -= -256;
-		return j;
+		if(i < 0) i += 256;
+		return i;
 	}
 
 
