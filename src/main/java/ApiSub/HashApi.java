@@ -22,13 +22,10 @@ public class HashApi {
 		int dataLen = 0;
 		int[] rLen = new int[1];
 		int packlen = 0;
-		int recvlen = 0;
 		int blkmod = 0;
 		int blkflag = 0;
 		int totallen = 0;
 		int inoff = 0;
-		int First = 1;
-		int sLen = 0;
 		byte[] temp = new byte[100];
 		int temp_len = 0;
 		int	hashcode_len = 20;

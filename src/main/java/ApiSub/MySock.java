@@ -66,8 +66,6 @@ public class MySock {
 		byte[] sBuf = new byte[0xFFFF + 2];
 		byte[] rBuf = new byte[0x400];
 		int	i = 0;
-		int sLen = 0;
-		int rLen = 0;
 		int packlen = 0;
 		
 		// The two-byte length prefix cannot carry a longer request.
@@ -88,14 +86,13 @@ public class MySock {
 				System.out.println("Elapse time = " + etime + " MilliSeconds");
 			}
 			OutputStream	osOut = socket.getOutputStream();
-			sLen = reqLen;
-			sBuf[0] = (byte)(sLen / 256);
-			sBuf[1] = (byte)(sLen % 256);
+			sBuf[0] = (byte)(reqLen / 256);
+			sBuf[1] = (byte)(reqLen % 256);
 			
-			for ( i = 0 ; i < sLen ; i++)
+			for ( i = 0 ; i < reqLen ; i++)
 				sBuf[i + 2] = reqBlk[i];
 			
-			osOut.write(sBuf, 0, sLen + 2);
+			osOut.write(sBuf, 0, reqLen + 2);
 			
 			InputStream	isIn = socket.getInputStream();
 			isIn.readNBytes(rBuf , 0 , 2);
