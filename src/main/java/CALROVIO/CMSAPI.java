@@ -70,8 +70,6 @@ public class CMSAPI {
             byte[] LmInBlk,	      // 导入的密钥对应的密钥密文
             byte[] kcv		      // 导入后密钥的校验码
     			){
-		int  usageLimit0 = 0;
-		int  usageLimit1 = 0;
 // Fixes scheme0 at 17 and sends an empty update block of length 0.
 return SSC_HsmImportKey (scheme1, PkIdx, LmKeyNum, LmKeyBlk, SmAlgType, keyLen, kcArrayNum, kCArray,
 	 verifyFlag, keyVerifyCode, 17, keyblklen, LmOutBlk, 0, new byte[32], Sponsor, 
@@ -100,8 +98,8 @@ return SSC_HsmImportKey (scheme1, PkIdx, LmKeyNum, LmKeyBlk, SmAlgType, keyLen, 
             byte[] LmInBlk,	      // 导入的密钥对应的密钥密文
             byte[] kcv		      // 导入后密钥的校验码(4字节)
     			){
-		byte[] sBuf = new byte[65536];	
-		byte[] rBuf = new byte[65536];
+		byte[] sBuf = new byte[MAX_DATALEN];	
+		byte[] rBuf = new byte[MAX_DATALEN];
 		int ret = 0;
 		int packlen = 0;
 		int[] rLen = new int[1];
@@ -188,8 +186,8 @@ return SSC_HsmImportKey (scheme1, PkIdx, LmKeyNum, LmKeyBlk, SmAlgType, keyLen, 
             byte[] macData,       //待运算数据
             byte[] macBlock            //输出MAC值(4字节)
 	        ){
-		byte[] sBuf = new byte[65536];
-		byte[] rBuf = new byte[65536];
+		byte[] sBuf = new byte[MAX_DATALEN];
+		byte[] rBuf = new byte[MAX_DATALEN];
 		int[] rLen = new int[1];
 		int ret = 0;
 		int packlen = 0;
@@ -284,8 +282,8 @@ return SSC_HsmImportKey (scheme1, PkIdx, LmKeyNum, LmKeyBlk, SmAlgType, keyLen, 
             byte[] outBuf          // 输出加/解密后的明/密文
 	        ){
 		// Returns -12 for an algMode outside 128-132 and 136 before anything is sent.
-		byte[] sBuf = new byte[65536];
-		byte[] rBuf = new byte[65536];
+		byte[] sBuf = new byte[MAX_DATALEN];
+		byte[] rBuf = new byte[MAX_DATALEN];
 		int packlen = 0;
 		int shiftV = 0;
 		int seedStrLen = 8;
