@@ -16,7 +16,7 @@ public class POSAPI {
 	// --------------------------- 密钥生成 -------------------------
 	public int HSMGenerateKEK(int keyAlgorithm, byte[] key, byte[] kcv){
 
-		byte newKey[] = new byte[100];
+		byte reqinfo[] = new byte[100];
 		byte retinfo[] = new byte[100];
 		int retLen[] = new int[1];
 		int keyLen = 8;
@@ -25,10 +25,10 @@ public class POSAPI {
 		int ret = 0;
 
 
-		newKey[0] = (byte)0xB0;
-		newKey[1] = (byte)keyAlgorithm;		//KEY AlGORITHM
+		reqinfo[0] = (byte)0xB0;
+		reqinfo[1] = (byte)keyAlgorithm;		//KEY AlGORITHM
 
-		ret = conn.SockProcess(newKey, 2, retinfo, retLen);
+		ret = conn.SockProcess(reqinfo, 2, retinfo, retLen);
 		if (ret != 0) return ret;
 
 		// Any other algorithm value keeps keyLen at 8.
@@ -52,7 +52,7 @@ public class POSAPI {
 
 	public int HSMGenerateWorkingKey(int keyAlgorithm, int keyType, int keyLenType, byte keyIndexKey[], byte[] key, byte[] kcv){
 
-		byte newKey[] = new byte[100];
+		byte reqinfo[] = new byte[100];
 		byte retinfo[] = new byte[100];
 		int retLen[] = new int[1];
 		int keyLen = 8;
@@ -91,17 +91,17 @@ public class POSAPI {
 			keyLenByte = 24;
 
 		//通讯
-		newKey[0] = (byte)0xB1;
-		newKey[1] = (byte)keyAlgorithm;		//KEY AlGORITHM
-		newKey[2] = (byte)keyType;			//KEY TYPE	
-		newKey[3] = (byte)keyLenType;		//KEY Length Type
+		reqinfo[0] = (byte)0xB1;
+		reqinfo[1] = (byte)keyAlgorithm;		//KEY AlGORITHM
+		reqinfo[2] = (byte)keyType;			//KEY TYPE	
+		reqinfo[3] = (byte)keyLenType;		//KEY Length Type
 
 		for (int i=0; i<keyLenByte; i++)
-			newKey[4+i] = keyIndexKey[i];
+			reqinfo[4+i] = keyIndexKey[i];
 
 		// The request length is always 28, the header plus the longest 24-byte key. Shorter keys
 		// leave the remaining bytes zero from allocation.
-		ret = conn.SockProcess(newKey, 28, retinfo, retLen);
+		ret = conn.SockProcess(reqinfo, 28, retinfo, retLen);
 
 		if (ret != 0) return ret;
 
@@ -119,7 +119,7 @@ public class POSAPI {
 	// endflag 为 1 表示最后一个分包
 	public int _HSMGenerateDESMac(int endflag, int keyAlgorithm, int keyType, byte[] key, int dataLen, byte[] data, byte[] iVector, byte[] final_mac){
 
-		byte newKey[] = new byte[MAX_DATALEN];
+		byte reqinfo[] = new byte[MAX_DATALEN];
 		byte retinfo[] = new byte[100];
 
 		int retLen[] = new int[1];
@@ -132,9 +132,9 @@ public class POSAPI {
 		if ((dataLen > MAX_DATALEN - 40)) return -10;
 
 
-		newKey[0] = (byte)0xB2;
-		newKey[1] = (byte)keyAlgorithm;		//KEY AlGORITHM
-		newKey[2] = (byte)keyType;			//KEY TYPE	
+		reqinfo[0] = (byte)0xB2;
+		reqinfo[1] = (byte)keyAlgorithm;		//KEY AlGORITHM
+		reqinfo[2] = (byte)keyType;			//KEY TYPE	
 
 		if (keyAlgorithm == 1){
 			keyLen = 8;
@@ -144,21 +144,21 @@ public class POSAPI {
 			keyLen = 24;
 		}
 		for (int i=0; i<keyLen; i++)	{
-			newKey[3+i] = key[i];
+			reqinfo[3+i] = key[i];
 		}
 		for (int i=0; i<8; i++)	{
-			newKey[28+i] = iVector[i];
+			reqinfo[28+i] = iVector[i];
 		}
 		// The length is sent big-endian in two bytes; for example, 300 becomes 0x01, 0x2C. The
 		// dataLen check above keeps it under 65536.
-		newKey[36] = (byte)(dataLen / 256);
-		newKey[37] = (byte)(dataLen % 256);
-		newKey[38] = (byte)endflag;
+		reqinfo[36] = (byte)(dataLen / 256);
+		reqinfo[37] = (byte)(dataLen % 256);
+		reqinfo[38] = (byte)endflag;
 		for (int i=0; i<dataLen; i++)	{
-			newKey[40+i] = data[i];
+			reqinfo[40+i] = data[i];
 		}
 
-		ret = conn.SockProcess(newKey, 40+dataLen, retinfo, retLen);
+		ret = conn.SockProcess(reqinfo, 40+dataLen, retinfo, retLen);
 
 		if (ret != 0)
 			return ret;
