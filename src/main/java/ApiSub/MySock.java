@@ -101,9 +101,6 @@ public class MySock {
 			if(packlen <= 0 || packlen > rspBlk.length) return -1;
 			// Reads until packlen bytes arrive; a reply cut short fails with -1 below.
 			rspLen[0] = isIn.readNBytes(rspBlk , 0 , packlen);
-			osOut.close();
-			isIn.close();
-			socket.close();
 			if (rspLen[0] != packlen) return -1;
 			
 			// Reply byte 1 is the status. 0x3d maps to -1 and 0x4c, 0x50 or 0xea map to -8, while
@@ -142,7 +139,7 @@ public class MySock {
 			return -20;
 		}
 		finally{
-			// Also closes the socket after an early return or an I/O error.
+			// Closing the socket closes its streams, on every path out of the try.
 			try{ if (socket != null) socket.close(); }catch(IOException e){}
 		}
 	}
